@@ -194,14 +194,14 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 // Example: prefix "CC01-", material "M1" and production number "P9" give
                 // "CC01-M1-P9".
                 billno = objRuleAss + material.getString("number") + "-" + srcNum;
-                if (Collections.singletonList(material).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
+                if (Arrays.asList(ruleNumberExt).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
                     billno = billno + "-" + material.getString("modelnum");
                 }
             } else {
                 //没有生产单
                 billno = objRuleAss + material.getString("number");
 
-                if (Collections.singletonList(material).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
+                if (Arrays.asList(ruleNumberExt).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
                     billno = billno + "-" + material.getString("modelnum");
                 }
             }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform (kd.bos): the fields an operation loads; the store holds whole
+ * records, so the list is only kept.
+ */
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}
