@@ -10,7 +10,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -33,7 +32,7 @@ public final class QueryServiceHelper {
                 if (!Store.matches(row, filters)) {
                     continue;
                 }
-                DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+                DynamicObject out = DynamicObject.flatRow(entity);
                 for (String[] column : columns) {
                     Object value = row.get(column[0]);
                     out.putStored(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);

@@ -25,9 +25,18 @@ public class DynamicObject {
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     /** Plain form of the values when the store handed this record out; null for a new record. */
     private Map<String, Object> loaded;
+    /** A query row: its references stay plain ids. */
+    private boolean flat;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** Host side: a query row, whose reference columns read as plain ids. */
+    public static DynamicObject flatRow(String entity) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+        row.flat = true;
+        return row;
     }
 
     /** Host side: builds a record from parsed JSON; integers become Long, objects nested records. */
@@ -93,7 +102,7 @@ public class DynamicObject {
     }
 
     private Object resolve(String field, Object raw) {
-        if (raw == null || raw instanceof DynamicObject || raw instanceof List || raw instanceof Map) {
+        if (flat || raw == null || raw instanceof DynamicObject || raw instanceof List || raw instanceof Map) {
             return raw;
         }
         String entity = Store.refEntity(field);
