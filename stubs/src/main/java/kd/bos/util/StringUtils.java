@@ -1,17 +1,9 @@
 /*
- * Stand-in for the host platform (kd.bos): text checks.
+ * Stand-in for the host platform (kd.bos): text checks, the same as kd.bos.dataentity.utils.
  */
 package kd.bos.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
     }
 }

@@ -3,8 +3,8 @@
  */
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
-    private StringUtils() {
+public class StringUtils {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String text) {
