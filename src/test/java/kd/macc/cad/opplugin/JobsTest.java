@@ -75,7 +75,10 @@ class JobsTest {
               {"id": 401, "costtype": 1, "resource": 31, "material": 11, "subelement": 21, "calcbasis": "002", "resourceunit": 11,
                "amount": 5.0, "effectdate": "2026-01-05", "expdate": "2999-12-31", "billstatus": "A", "entryentity": [{"seq": 1, "attaamt": 1.0}]},
               {"id": 402, "costtype": 1, "resource": 31, "material": 12, "subelement": 21, "calcbasis": "002", "resourceunit": 8,
-               "amount": 5.0, "effectdate": "2026-01-05", "expdate": "2999-12-31", "billstatus": "A"}]},
+               "amount": 5.0, "effectdate": "2026-01-05", "expdate": "2999-12-31", "billstatus": "A"},
+              {"id": 404, "costtype": 1, "resource": 31, "material": 13, "auxpty": 95, "subelement": 21, "calcbasis": "002",
+               "resourceunit": 11, "amount": 2.0, "effectdate": "2026-01-05", "expdate": "2999-12-31", "billstatus": "A"}]},
+             {"entity": "cad_resourceout", "op": "save", "ids": [404]},
              {"entity": "cad_resourceout", "op": "audit", "ids": [401]}]""");
         DynamicObject saved = Host.stored("cad_resourceout", 401);
         assertEquals("C", saved.getString("billstatus"));
@@ -85,6 +88,8 @@ class JobsTest {
         assertEquals("0@11", saved.getString("keycol"));
         assertEquals("0@11", Host.stored("cad_keycol", saved.getLong("keycolid.id")).getString("keycol"));
         assertTrue(out.contains("row 2 refused\n  - 计算依据为物料或批次，资源单位必须=个，请修改。"), out);
+        assertTrue(out.contains("== cad_resourceout.save\nrow 1 ok"), out);
+        assertEquals("{\"f001\":\"blue\"}", Host.stored("cad_resourceout", 404).getString("auxpty.value"));
     }
 
     @Test
@@ -168,13 +173,15 @@ class JobsTest {
         String out = Host.run("costobject.json", null, """
             [{"entity": "cad_costobject", "op": "submit", "rows": [
               {"billno": "CC04-M01", "org": 1, "costcenter": 204, "material": 11, "biztype": "PZ", "weight": 1.0, "bizstatus": "A", "billstatus": "A"},
-              {"billno": "CC05-M01", "org": 1, "costcenter": 205, "material": 11, "biztype": "PZ", "weight": 1.0, "bizstatus": "A", "billstatus": "A"}]},
+              {"billno": "CC05-M01", "org": 1, "costcenter": 205, "material": 11, "biztype": "PZ", "weight": 1.0, "bizstatus": "A", "billstatus": "A"},
+              {"billno": "CC04-M03", "org": 1, "costcenter": 204, "material": 13, "auxpty": 95, "biztype": "PZ", "weight": 1.0, "bizstatus": "A", "billstatus": "A"}]},
              {"entity": "cad_costobject", "op": "unaudit", "ids": [701, 702, 703]}]""");
         assertEquals("B", Host.stored("cad_costobject").get(3).getString("billstatus"));
         assertTrue(out.contains("row 2 refused\n  - 提交失败。在该核算组织和成本中心下，该物料已存在成本核算对象。"), out);
         assertTrue(out.contains("row 1 refused\n  - 反审核失败，当前成本核算对象已经被MF001引用。\nrow 2 refused\n  - 反审核失败，当前成本核算对象已结算。"), out);
         assertEquals("A", Host.stored("cad_costobject", 703).getString("billstatus"));
         assertEquals("C", Host.stored("cad_costobject", 701).getString("billstatus"));
+        assertEquals("{\"f001\":\"blue\"}", Host.stored("bd_flexauxprop", 95).getString("value"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos): the in-memory store behind the service helpers, one
  * list of records per entity, seeded from a run file. Loads hand out copies; saving a new record
- * gives it an id, saving a loaded one writes the fields changed since it was loaded.
+ * gives it an id, saving a loaded one writes the fields changed since it was loaded, and a
+ * referenced record that was edited since it was loaded is written too.
  */
 package kd.bos.host;
 
@@ -95,6 +96,10 @@ public final class Store {
             DATA.computeIfAbsent(entity, k -> new ArrayList<>()).add(stored);
         }
         for (Map.Entry<String, Object> e : obj.changedValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObject && refEntity(e.getKey()) != null
+                    && ((DynamicObject) e.getValue()).isEdited()) {
+                save((DynamicObject) e.getValue());
+            }
             stored.putStored(e.getKey(), e.getValue());
         }
         obj.markLoaded();

@@ -2,6 +2,7 @@
  * Stand-in for the host platform (kd.bos): a data record as the plug-ins see it. Fields keep the
  * order they were given in; a reference holds the referenced record or just its id, which is
  * resolved through the run file's "refs" (field -> entity); entries are DynamicObjectCollections.
+ * By index, property 0 is the id and the others follow in the order they were given.
  */
 package kd.bos.dataentity.entity;
 
@@ -117,8 +118,15 @@ public class DynamicObject {
         return ref;
     }
 
+    /** As in the host, property 0 is the id and the others follow in the order they were given. */
     public Object get(int index) {
-        List<Object> all = new ArrayList<>(values.values());
+        List<Object> all = new ArrayList<>();
+        all.add(values.get("id"));
+        values.forEach((key, value) -> {
+            if (!"id".equals(key)) {
+                all.add(value);
+            }
+        });
         return index < all.size() ? all.get(index) : null;
     }
 
@@ -259,6 +267,11 @@ public class DynamicObject {
             value = copyValue(value);
         }
         values.put(key, value);
+    }
+
+    /** Host side: a record that the store handed out and that was edited since. */
+    public boolean isEdited() {
+        return loaded != null && !changedValues().isEmpty();
     }
 
     public void markLoaded() {
