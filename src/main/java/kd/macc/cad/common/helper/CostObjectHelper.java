@@ -30,11 +30,12 @@ public final class CostObjectHelper {
 
     /** 成本中心已审核、可用的核算对象规则，没有时取核算组织的；都没有时返回 null。 */
     public static DynamicObject getRuleBy(Object orgId, Object costCenterId) {
+        String fields = "id,biztype,rulenumberext,objruleass,accountorg";
         QFilter filter = new QFilter("status", "=", "C").and("enable", "=", true).and("accountorg", "=", orgId);
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle("cad_costobjectrule", "id",
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("cad_costobjectrule", fields,
                 new QFilter[]{filter, new QFilter("costcenter", "=", costCenterId)});
         if (rule == null) {
-            rule = BusinessDataServiceHelper.loadSingle("cad_costobjectrule", "id",
+            rule = BusinessDataServiceHelper.loadSingle("cad_costobjectrule", fields,
                     new QFilter[]{filter, new QFilter("costcenter", "=", 0L)});
         }
         return rule;
