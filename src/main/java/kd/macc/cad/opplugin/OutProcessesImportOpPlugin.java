@@ -88,8 +88,8 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
             return false;
         } catch (Exception e) {
             // Any exception, such as unparsable JSON or a failed query, rejects the row, and its
-            // message becomes the logged text.
-            msg = e.getMessage();
+            // message (or its name when it has none) becomes the logged text.
+            msg = StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
             return false;
         } finally {
             // Runs on every return path, so each path that set msg yields exactly one error log
@@ -140,10 +140,10 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
 
     // Looks up the number of the element the given sub-element belongs to
     private String getElementNumber(String subElementNumber) {
-        // An unknown sub-element number yields an empty string. Otherwise the first
-        // cad_elementdetail row supplies the element id, and that element's number is returned. An
-        // empty detail or element result makes get(0) throw, which beforeImportData's catch turns
-        // into a rejection.
+        // An unknown sub-element number, or one with no cad_elementdetail row, yields an empty
+        // string. Otherwise the first detail row supplies the element id, and that element's
+        // number is returned. An empty element result makes get(0) throw, which
+        // beforeImportData's catch turns into a rejection.
         String elementNumber = "";
         QFilter filter = new QFilter("number", "=", subElementNumber);
         DynamicObjectCollection subelementDetail = QueryServiceHelper.query("cad_subelement",
@@ -155,6 +155,9 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
         QFilter subelementFilter = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail",
                 "element", new QFilter[]{subelementFilter});
+        if (resultDetail.size() == 0) {
+            return elementNumber;
+        }
         long elementId = ((DynamicObject) resultDetail.get(0)).getLong("element");
         QFilter elementFilter = new QFilter("id", "=", elementId);
         DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element",

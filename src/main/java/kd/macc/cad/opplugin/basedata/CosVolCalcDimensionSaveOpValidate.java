@@ -89,9 +89,10 @@ public class CosVolCalcDimensionSaveOpValidate
                     DynamicObjectCollection entry =
                         dyn.getDynamicObjectCollection("entryentity");
                     for (DynamicObject obj : entry) {
-                        // Stored entry fields are added without the blank check applied to the
-                        // current record's fields.
-                        set.add(obj.getString("field"));
+                        // Blank stored entry fields are left out, as for the current record.
+                        if (!CadEmptyUtils.isEmpty(obj.getString("field"))) {
+                            set.add(obj.getString("field"));
+                        }
                     }
                     calMap.put(key, set);
                 }

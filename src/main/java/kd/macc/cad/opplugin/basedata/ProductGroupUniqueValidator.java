@@ -52,8 +52,8 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                 // An explicit iterator is used so duplicate rows can be removed from the
                 // collection during the loop through entryIt.remove().
                 Iterator<DynamicObject> entryIt = entries.iterator();
-                // i is the row number shown in messages as i + 1. It advances at the end of each
-                // row that has a material, because rows without one continue before the increment.
+                // i is the row number shown in messages as i + 1. It advances for every row,
+                // including rows without a material, which advance it before they continue.
                 int i = 0;
                 while (entryIt.hasNext()) {
                     DynamicObject entry = entryIt.next();
@@ -62,6 +62,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                     // entries. For types "1" and "3" the key count then falls short of
                     // entries.size(), and the combined-duplicate message is raised after the loop.
                     if (product == null) {
+                        i++;
                         continue;
                     }
                     switch (groupType) {

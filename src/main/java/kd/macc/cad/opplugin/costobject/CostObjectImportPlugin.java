@@ -169,9 +169,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 // The entry's material master id is compared with the id of the material found
                 // above.
                 billFilters.add(new QFilter("material.masterid", "=", Long.valueOf(material.getLong("id"))));
-                // The row passes if a released entry exists in either order entity; it fails only
-                // when both queries find nothing.
-                if (!QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[0])) && !QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[0]))) {
+                // The row passes if a released entry exists in either order entity that can be
+                // loaded; it fails only when no such query finds one.
+                if ((!isLimit || !QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[0]))) && (!isWLimit || !QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[0])))) {
                     msg = ResManager.loadKDString("工单/委外工单不存在或未下达，请检查。", "CostObjectImportPlugin_8", "macc-cad-opplugin");
                     return false;
                 }
@@ -220,9 +220,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
             msg = ResManager.loadKDString("生成的核算对象编码重复，请重新填写源单单号或者产品编码。", "CostObjectImportPlugin_9", "macc-cad-opplugin");
             return false;
         } catch (Exception e) {
-            // Any exception, including parse and lookup failures, becomes the rejection text and
-            // is logged with its stack trace.
-            msg = e.getMessage();
+            // Any exception, including parse and lookup failures, becomes the rejection text (its
+            // name when it has no message) and is logged with its stack trace.
+            msg = StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
             logger.error("成本核算对象Excel引入-引入前校验错误：", e);
             return false;
         } finally {

@@ -109,6 +109,9 @@ public class CostObjectOpPlugin extends AbstractOperationServicePlugIn {
         }
 
         DynamicObject auxpty = (DynamicObject) data.get("auxpty");
+        if (auxpty == null) {
+            return;
+        }
 
         String auxStr = (String) auxpty.get(1);
 

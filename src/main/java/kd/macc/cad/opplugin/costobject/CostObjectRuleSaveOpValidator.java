@@ -202,9 +202,9 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 		if(costCenter != null) {
 			key = costCenter.getString("id")+acctOrg.getString("id");
 		}
-		// eca 应用下按业务类型区分
+		// eca 应用下按业务类型和成本核算维度区分
 		if("eca".equals(appNum)) {
-			key=key+item.getString("biztype");
+			key=key+item.getString("biztype")+"_"+item.getLong("costcalcdimension.id");
 		}
 		
 		ExtendedDataEntity enabeDataEntity = dataMap.get(key);
@@ -222,8 +222,8 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 			// A missing cost center is matched as 0 in the query.
 			filters.add(new QFilter("costcenter", "=",costCenter==null?Long.valueOf(0L):costCenter.getPkValue()));
 			if("eca".equals(appNum)) {
-				// Under eca the stored-rule check also takes the cost calculation dimension into
-				// account, but the in-batch key does not include it.
+				// Under eca the stored-rule check, like the in-batch key, also takes the cost
+				// calculation dimension into account.
 				filters.add(new QFilter("biztype", "=",item.getString("biztype")));
                 filters.add(new QFilter("costcalcdimension", "=", item.getLong("costcalcdimension.id")));
             }
@@ -269,8 +269,9 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
             filter.and("rulenumberext", "=", ruleNumberExt);
         }
         filter.and("costcenter", "=", costCenter);
+        filter.and("id", "!=", dynamicObject.getPkValue());
 
-        // queryOne returns one matching row, which can be the record itself. Only its number
+        // queryOne returns one matching row other than the record itself. Its number still
         // decides whether an error is raised.
         DynamicObject result = QueryServiceHelper.queryOne("cad_costobjectrule", "number", new QFilter[]{filter});
         if (result != null) {
