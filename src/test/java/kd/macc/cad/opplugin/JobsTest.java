@@ -230,14 +230,16 @@ class JobsTest {
         String out = Host.run("costobject.json", null, """
             [{"entity": "cad_costobject", "import": [
               {"costcenter": {"number": "CC01"}, "material": {"number": "M01"}},
-              {"costcenter": {"number": "CC02"}, "material": {"number": "M02"}, "producenum": "P9"},
+              {"costcenter": {"number": "CC02"}, "material": {"number": "M01"}, "producenum": "P9"},
               {"costcenter": {"number": "CC03"}, "material": {"number": "M01"}, "srcbillnumber": "MO001", "srcbillrow": 1},
               {"costcenter": {"number": "CC01"}, "material": {"number": "M01"}},
-              {"costcenter": {"number": "CC03"}, "material": {"number": "M01"}, "srcbillnumber": "MO001", "srcbillrow": 1}]}]""");
+              {"costcenter": {"number": "CC03"}, "material": {"number": "M01"}, "srcbillnumber": "MO001", "srcbillrow": 1},
+              {"costcenter": {"number": "CC02"}, "material": {"number": "M01"}, "producenum": "P9"}]}]""");
         List<String> billnos = numbers("cad_costobject", "billno");
-        assertEquals(List.of("CC01-M01-20mm", "CC02-M02-P9", "CC03-MO001-1-M01"), billnos.subList(3, 6));
+        assertEquals(List.of("CC01-M01-20mm", "CC02-M01-P9-20mm", "CC03-MO001-1-M01"), billnos.subList(3, 6));
         assertEquals(6011L, Host.stored("cad_costobject").get(5).getLong("manuentryid"));
         assertTrue(out.contains("row 4 refused\n  - 生成的核算对象编码重复"), out);
         assertTrue(out.contains("row 5 refused\n  - 生成的核算对象编码重复"), out);
+        assertTrue(out.contains("row 6 refused\n  - 生成的核算对象编码重复"), out);
     }
 }
