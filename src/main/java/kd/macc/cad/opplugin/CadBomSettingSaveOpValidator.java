@@ -48,7 +48,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         }
         // The material filter is added unconditionally, so the duplicate query is always scoped to
         // this product.
-        filters.add(new QFilter("material", "=", (Long) mat.getPkValue()));
+        filters.add(new QFilter("material", "=", mat.getPkValue()));
 
         boolean isBomVsersion = BomRouterHelper.isEnableMatversion(mat);
         DynamicObject version = item.getDynamicObject("bomversion");
@@ -58,7 +58,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         // material versions. An empty cost type is passed to the helper as id 0.
         if(isBomVsersion && CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)? 0L:costType.getLong("id"))) {
             if (version != null) {
-                filters.add(new QFilter("bomversion", "=", (Long) version.getPkValue()));
+                filters.add(new QFilter("bomversion", "=", version.getPkValue()));
             } else {
                 String tips = ResManager.loadKDString("请填写“明细信息”“物料版本”字段", "CadBomSettingSaveOpValidator_1", "macc-cad-opplugin", new Object[0]);
                 addErrorMessage(dataEntity, tips);

@@ -87,7 +87,7 @@ public class CommonOp {
                     // join the same lookup.
                     if(en.get("extsubelement") != null ){
                         ids.add(data.getPkValue());
-                        subElementId.add(en.getLong("extsubelement" + ".id"));
+                        subElementId.add(en.getLong("extsubelement.id"));
                     }
                 }
             }

@@ -115,7 +115,7 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
         if (subelementDetail.size() == 0) {
             return true;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
+        long subelementId = subelementDetail.get(0).getLong("id");
         QFilter subelementFilter = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail",
                 "element", new QFilter[]{subelementFilter});
@@ -125,13 +125,13 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
         if (elementDetail.size() == 0) {
             return true;
         }
-        long elementId = ((DynamicObject) elementDetail.get(0)).getLong("id");
+        long elementId = elementDetail.get(0).getLong("id");
         // Checked after the element lookup, so a sub-element with no detail link counts as a match
         // only once the element number has been found.
         if (resultDetail.size() == 0) {
             return true;
         }
-        long element = ((DynamicObject) resultDetail.get(0)).getLong("element");
+        long element = resultDetail.get(0).getLong("element");
         if (element == elementId) {
             return true;
         }
@@ -151,18 +151,18 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
         if (subelementDetail.size() == 0) {
             return elementNumber;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
+        long subelementId = subelementDetail.get(0).getLong("id");
         QFilter subelementFilter = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail",
                 "element", new QFilter[]{subelementFilter});
         if (resultDetail.size() == 0) {
             return elementNumber;
         }
-        long elementId = ((DynamicObject) resultDetail.get(0)).getLong("element");
+        long elementId = resultDetail.get(0).getLong("element");
         QFilter elementFilter = new QFilter("id", "=", elementId);
         DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element",
                 "number", new QFilter[]{elementFilter});
-        elementNumber = ((DynamicObject) elementDetail.get(0)).getString("number") + "";
+        elementNumber = elementDetail.get(0).getString("number") + "";
         return elementNumber;
     }
 

@@ -64,7 +64,7 @@ public class ResourceOutSaveOpPlugin extends AbstractOperationServicePlugIn {
         List<DynamicObject> saveList = new ArrayList(16);
         for (DynamicObject data : dynamicObjects) {
             long materialId =data.getLong("material.id");
-            if(CadEmptyUtils.isEmpty(Long.valueOf(materialId))){
+            if(CadEmptyUtils.isEmpty(materialId)){
                 continue;
             }
             Map<String, Object> keycolMap = new HashMap(16);

@@ -41,7 +41,7 @@ public class ResourceRateSaveOpValidate
         DynamicObject resourceUnit = (DynamicObject)dataEntity.getValue("resourceunit");
         // A missing unit yields id 0, which fails the unit-id checks for basis 001, 002 and 003
         // below, so such a record always gets the unit error.
-        long unitId = resourceUnit == null ? 0L : ((DynamicObject)resourceUnit).getLong("id");
+        long unitId = resourceUnit == null ? 0L : resourceUnit.getLong("id");
         //成本类型为手工不允许添加
         if ("0".equals(costtype.getString("type"))) {
             addErrorMessage(dataEntity, ResManager.loadKDString("不能手工新增”。", "ResourceRateSaveOpValidate_0",
@@ -86,10 +86,10 @@ public class ResourceRateSaveOpValidate
             }
         }
         //校验分录行
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection)entity.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = entity.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntity) {
             //计算依据为资源工时时金额默认0
-            BigDecimal attaAmt = (BigDecimal)entry.getBigDecimal("attaamt");
+            BigDecimal attaAmt = entry.getBigDecimal("attaamt");
             if ("001".equals(calcbasis)) {
                 entry.set("attaamt", BigDecimal.ZERO);
             }
@@ -102,7 +102,7 @@ public class ResourceRateSaveOpValidate
                         String.format(
                             ResManager.loadKDString("请填写 “附加制造费用.金额” 第%s行。", "ResourceRateSaveOpValidate_7",
                                     "macc-cad-opplugin", new Object[0]),
-                            new Object[] {Integer.valueOf(entry.getInt("seq"))}));
+                            entry.getInt("seq")));
                 }
             }
         }

@@ -35,7 +35,7 @@ public class CosVolCalcDimensionSaveOpValidate
     public void validate() {
         ExtendedDataEntity[] dataEntitiesArr = this.dataEntities;
         // Only non-preset settings are loaded, so preset settings never count as duplicates.
-        QFilter filter = new QFilter("preset", "=", Boolean.valueOf(false));
+        QFilter filter = new QFilter("preset", "=", false);
         DynamicObject[] load = BusinessDataServiceHelper.load("cad_calcdimension",
             "dimension,number,name,field", new QFilter[] {filter});
         DynamicObject calSetting =

@@ -112,7 +112,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             List<QFilter> matFilters = new ArrayList<>();
             matFilters.add(new QFilter("number", "=", matMap.get("number")));
             matFilters.add(new QFilter("status", "=", "C"));
-            matFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+            matFilters.add(new QFilter("enable", "=", true));
             DynamicObject material = QueryServiceHelper.queryOne("bd_material", "id,masterid,isuseauxpty,isenablematerialversion,name,number,modelnum", matFilters.toArray(new QFilter[0]));
             if (material == null) {
                 msg = ResManager.loadKDString("产品编码在该成本中心对应的核算组织下不存在或不可用，请先配置。", "CostObjectImportPlugin_4", "macc-cad-opplugin");
@@ -168,7 +168,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 billFilters.add(new QFilter("entryseq", "=", Long.valueOf(String.valueOf(srcRow))));
                 // The entry's material master id is compared with the id of the material found
                 // above.
-                billFilters.add(new QFilter("material.masterid", "=", Long.valueOf(material.getLong("id"))));
+                billFilters.add(new QFilter("material.masterid", "=", material.getLong("id")));
                 // The row passes if a released entry exists in either order entity that can be
                 // loaded; it fails only when no such query finds one.
                 if ((!isLimit || !QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[0]))) && (!isWLimit || !QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[0])))) {
@@ -295,7 +295,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             List<QFilter> matFilters = new ArrayList<>();
             matFilters.add(new QFilter("number", "=", matMap.get("number")));
             matFilters.add(new QFilter("status", "=", "C"));
-            matFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+            matFilters.add(new QFilter("enable", "=", true));
             DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "id,masterid,isuseauxpty,isenablematerialversion,name,number,modelnum", matFilters.toArray(new QFilter[0]));
             // Stays 0 when the production org cell is missing or empty, or when no enabled org
             // with that number is found.
@@ -304,7 +304,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 List<QFilter> manuOrgFilters = new ArrayList<>();
                 manuOrgFilters.add(new QFilter("number", "=", manuOrgMap.get("number")));
                 manuOrgFilters.add(new QFilter("status", "=", "C"));
-                manuOrgFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+                manuOrgFilters.add(new QFilter("enable", "=", true));
                 DynamicObject manuOrgObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", manuOrgFilters.toArray(new QFilter[0]));
                 if (manuOrgObj != null) {
                     manuorg = manuOrgObj.getLong("id");
@@ -329,7 +329,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 // and entries whose taskstatus is "A" are left out.
                 billFilters.add(new QFilter("treeentryentity.taskstatus", "!=", "A"));
                 billFilters.add(new QFilter("treeentryentity.seq", "=", Long.valueOf(String.valueOf(srcRow))));
-                billFilters.add(new QFilter("treeentryentity.material.masterid", "=", Long.valueOf(material.getLong("id"))));
+                billFilters.add(new QFilter("treeentryentity.material.masterid", "=", material.getLong("id")));
                 DynamicObject probill = QueryServiceHelper.queryOne("pom_mftorder", "id,org,billno,billtype.billformid billtype,treeentryentity.id entryId,treeentryentity.seq entryseq,treeentryentity.material.masterid material,treeentryentity.beginbookdate transmittime,treeentryentity.material.masterid.name materialName,treeentryentity.material.masterid.number materialNumber,treeentryentity.material.masterid.modelnum materialModelnum,treeentryentity.auxproperty auxpty,treeentryentity.producttype producttype,treeentryentity.bomid.version bom,transactiontype.isrework AS isrework,treeentryentity.configuredcode AS configuredcode,treeentryentity.tracknumber AS tracknumber,treeentryentity.material.masterid.isenablematerialversion isenablematerialversion", billFilters.toArray(new QFilter[0]));
                 if (probill == null) {
                     // The outsourcing order is tried only when no production order entry matched;
@@ -433,12 +433,10 @@ public class CostObjectImportPlugin implements IImportPlugin {
             jsonObject.put(flexfield, bd_auxptyValue);
             String value = jsonObject.toJSONString();
             DynamicObject flexauxpropObj = QueryServiceHelper.queryOne("bd_flexauxprop", "id", new QFilter[]{new QFilter("value", "=", value)});
-            Long flexauxprop = 0L;
-            flexauxprop = flexauxpropObj != null ? flexauxpropObj.getLong("id") : flexauxprop;
             if (flexauxpropObj != null) {
                 // The full object is loaded by the id found, so that wrapMaterialObject4Save
                 // receives a complete object and not just the queried id.
-                DynamicObject aux = BusinessDataServiceHelper.loadSingle(Long.valueOf(flexauxpropObj.getLong("id")), "bd_flexauxprop");
+                DynamicObject aux = BusinessDataServiceHelper.loadSingle(flexauxpropObj.getLong("id"), "bd_flexauxprop");
                 params.put("auxpty", aux);
             }
         }

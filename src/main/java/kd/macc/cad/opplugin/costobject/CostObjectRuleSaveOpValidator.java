@@ -63,10 +63,10 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 	}
 
 	private void validateRefCostObjects(ExtendedDataEntity dataEntity,String operateKey) {
-		DynamicObject item = (DynamicObject)dataEntity.getDataEntity();
+		DynamicObject item = dataEntity.getDataEntity();
 		// Any cad_costobject row whose costobjectrule equals this rule's id blocks the operation.
 		boolean exists = QueryServiceHelper.exists("cad_costobject",
-                new QFilter[] {new QFilter("costobjectrule", "=",Long.valueOf(item.getLong("id")))});
+                new QFilter[] {new QFilter("costobjectrule", "=",item.getLong("id"))});
 		if(exists) {
 			String message = "";
 			if("unaudit".equals(operateKey)) {
@@ -79,7 +79,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 	}
 
 	protected void validateSave(ExtendedDataEntity dataEntity){
-		DynamicObject item = (DynamicObject)dataEntity.getDataEntity();
+		DynamicObject item = dataEntity.getDataEntity();
 		List<QFilter> filters = new ArrayList<>();
 		// Leaves out the record itself, so saving again with an unchanged number is not reported
 		// as a duplicate.
@@ -141,7 +141,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 	}
 
 	private void validateEnable(ExtendedDataEntity dataEntity,Map<String,ExtendedDataEntity> dataMap) {
-		DynamicObject item = (DynamicObject)dataEntity.getDataEntity();
+		DynamicObject item = dataEntity.getDataEntity();
 		// Reads the stored record instead of the one on the form, so the enable flag shown is what
 		// is stored in the database.
 		item = BusinessDataServiceHelper.loadSingle(item.getPkValue(), "cad_costobjectrule");
@@ -167,7 +167,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 	}
 
 	private void validateAudit(ExtendedDataEntity dataEntity,Map<String,ExtendedDataEntity> dataMap) {
-		DynamicObject item = (DynamicObject)dataEntity.getDataEntity();
+		DynamicObject item = dataEntity.getDataEntity();
 		item = BusinessDataServiceHelper.loadSingle(item.getPkValue(), "cad_costobjectrule");
 		String status =item.getString("status");
 		// Only status B goes on to the conflict check; records in any other status are not checked
@@ -220,7 +220,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 			filters.add(new QFilter("enable", "=",true));
 			filters.add(new QFilter("accountorg", "=",acctOrg.getPkValue()));
 			// A missing cost center is matched as 0 in the query.
-			filters.add(new QFilter("costcenter", "=",costCenter==null?Long.valueOf(0L):costCenter.getPkValue()));
+			filters.add(new QFilter("costcenter", "=",costCenter==null?0L:costCenter.getPkValue()));
 			if("eca".equals(appNum)) {
 				// Under eca the stored-rule check, like the in-batch key, also takes the cost
 				// calculation dimension into account.
@@ -238,7 +238,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 	}
 	
 	private void validateDisable(ExtendedDataEntity dataEntity) {
-		DynamicObject item = (DynamicObject)dataEntity.getDataEntity();
+		DynamicObject item = dataEntity.getDataEntity();
 		item = BusinessDataServiceHelper.loadSingle(item.getPkValue(), "cad_costobjectrule");
 		String status =item.getString("status");
 		// Status B is turned down here, but the reference check below still runs, so one record
@@ -264,7 +264,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
         filter.and("biztype", "=", bizType);
         // A null extension is matched against a stored single space.
         if (ruleNumberExt == null) {
-            filter.and("rulenumberext", "=", Character.valueOf(' '));
+            filter.and("rulenumberext", "=", ' ');
         } else {
             filter.and("rulenumberext", "=", ruleNumberExt);
         }
