@@ -9,6 +9,7 @@
 package kd.macc.cad.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -28,8 +29,8 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
- * MATCOST is the sub-element type whose rows get the rate check; the summed type is written as the
- * literal "001" below.
+ * MATTYPE is the sub-element type whose prices are summed; MATCOST is the type whose rows get the
+ * rate check against that sum.
  */
 public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
     private static final String MATTYPE = "001";
@@ -74,8 +75,7 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         // required.
         Set<Long> auxptyId = new HashSet();
         Boolean isUseAuxpty = mat.getBoolean("isuseauxpty");
-        Boolean isAuxprop;
-        isAuxprop = false;
+        Boolean isAuxprop = false;
         if (isUseAuxpty) {
             DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
             for (DynamicObject isPrice : isaffectprice) {
@@ -111,7 +111,7 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         }
 
         //标准金额必须>=0
-        BigDecimal amount = (BigDecimal) item.getBigDecimal("amount");
+        BigDecimal amount = item.getBigDecimal("amount");
         if (amount != null && amount.compareTo(BigDecimal.ZERO) < 0) {
             String msg = ResManager.loadKDString("“标准金额”不能小于0，请调整成本子要素的标准单价。",
                     "PurPriceSaveOpValidate_25",
@@ -124,11 +124,11 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         if (entry.size() == 0) {
             addErrorMessage(dataEntity, ResManager.loadKDString("物料对应成本子要素信息的分录为空，请完善该分录的数据后再试。", "PurPriceSaveOpValidate_11", "macc-cad-opplugin", new Object[0]));
         }
-        // The type-001 price total is built over all rows first because every type-002 row is
+        // The MATTYPE price total is built over all rows first because every MATCOST row is
         // checked against it in the next loop.
         BigDecimal sum = BigDecimal.ZERO;
         for (DynamicObject en : entry) {
-            if ("001".equals(en.getString("subelement.type"))) {
+            if (MATTYPE.equals(en.getString("subelement.type"))) {
                 sum = sum.add(en.getBigDecimal("price"));
             }
         }
@@ -152,12 +152,12 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
                 continue;
             }
             int priceprecision = costType.getInt("currency.priceprecision");
-            // Rate is a percentage divided by 100 at scale 10 with HALF_UP (mode 4), applied to
+            // Rate is a percentage divided by 100 at scale 10 with HALF_UP, applied to
             // the sum, rounded to the currency's price precision, then to the row price's scale;
             // e.g. sum 200.55, rate 10, precision 4 gives 20.0550, and a price of 20.06 then
             // matches as 20.06.
-            BigDecimal priceCalc = sum.multiply(en.getBigDecimal("rate").divide(new BigDecimal(100), 10, 4)).setScale(priceprecision, 4);
-            priceCalc = priceCalc.setScale(en.getBigDecimal("price").scale(), 4);
+            BigDecimal priceCalc = sum.multiply(en.getBigDecimal("rate").divide(new BigDecimal(100), 10, RoundingMode.HALF_UP)).setScale(priceprecision, RoundingMode.HALF_UP);
+            priceCalc = priceCalc.setScale(en.getBigDecimal("price").scale(), RoundingMode.HALF_UP);
             // The mismatch is an error only when the sub-element has supmaterielcount checked;
             // other type-002 rows pass whatever their price.
             if (en.getBoolean("subelement.supmaterielcount") && en.getBigDecimal("price").compareTo(priceCalc) != 0) {
