@@ -50,13 +50,13 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         // this product.
         filters.add(new QFilter("material", "=", mat.getPkValue()));
 
-        boolean isBomVsersion = BomRouterHelper.isEnableMatversion(mat);
+        boolean isBomVersion = BomRouterHelper.isEnableMatversion(mat);
         DynamicObject version = item.getDynamicObject("bomversion");
 
         DynamicObject costType = item.getDynamicObject("costtype");
         // The version is required only when the material enables versions and the cost type uses
         // material versions. An empty cost type is passed to the helper as id 0.
-        if(isBomVsersion && CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)? 0L:costType.getLong("id"))) {
+        if(isBomVersion && CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)? 0L:costType.getLong("id"))) {
             if (version != null) {
                 filters.add(new QFilter("bomversion", "=", version.getPkValue()));
             } else {
@@ -99,7 +99,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         DynamicObject bomVsr = bom.getDynamicObject("version");
         // This can fire in addition to the missing-version message above, because it is evaluated
         // even when version was null.
-        if(isBomVsersion && (bomVsr == null || verId != bomVsr.getLong("id"))){
+        if(isBomVersion && (bomVsr == null || verId != bomVsr.getLong("id"))){
             // As with the required-version rule, the mismatch only counts when the cost type uses
             // material versions.
             if (CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)? 0L:costType.getLong("id"))) {

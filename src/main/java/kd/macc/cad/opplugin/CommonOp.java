@@ -206,8 +206,8 @@ public class CommonOp {
                     if (2 == valueType && StringUtils.isEmpty(valueSource)) {
                         valueSource = "bos_assistantdata_detail";
                     }
-                    DynamicObject dyFlex1 = BusinessDataServiceHelper.loadSingle(val, EntityMetadataCache.getDataEntityType(valueSource));
-                    dyFlex = dyFlex1.getString("name");
+                    DynamicObject flexValueObj = BusinessDataServiceHelper.loadSingle(val, EntityMetadataCache.getDataEntityType(valueSource));
+                    dyFlex = flexValueObj.getString("name");
                     auptyInfo.append(typeName);
                     auptyInfo.append(':');
                     auptyInfo.append(dyFlex);

@@ -77,10 +77,10 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         Boolean isUseAuxpty = mat.getBoolean("isuseauxpty");
         Boolean isAuxprop = false;
         if (isUseAuxpty) {
-            DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-            for (DynamicObject isPrice : isaffectprice) {
-                if (isPrice.getBoolean("isaffectprice")) {
-                    auxptyId.add(isPrice.getLong("auxpty.id"));
+            DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+            for (DynamicObject auxptyEntry : auxptyEntries) {
+                if (auxptyEntry.getBoolean("isaffectprice")) {
+                    auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                     isAuxprop = true;
                 }
             }

@@ -85,13 +85,13 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
             Boolean isUseAuxpty = mat.getBoolean("isuseauxpty");
             Boolean isAuxprop = false;
             if(isUseAuxpty){
-                DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-                for (DynamicObject isPrice : isaffectprice){
-                    if(isPrice.getBoolean("isaffectprice")){
-                        auxptyId.add(isPrice.getLong("auxpty.id"));
+                DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+                for (DynamicObject auxptyEntry : auxptyEntries){
+                    if(auxptyEntry.getBoolean("isaffectprice")){
+                        auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                         isAuxprop = true;
                     }
-                    allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                    allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));
                 }
             }
             DynamicObject auxpty = entity.getDynamicObject("auxpty");
@@ -133,11 +133,11 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         // =当计算依据选择资源工时,资源单位为必录项
         DynamicObject  resourceunit = (DynamicObject) dataEntity.getValue("resourceunit");
         // Starts empty so a missing unit also trips the "001" check below.
-        String resourceunit1="";
+        String resourceUnitNumber="";
         if(resourceunit != null){
-            resourceunit1=resourceunit.getString("number");
+            resourceUnitNumber=resourceunit.getString("number");
         }
-        if("001".equals(calcbasis) && "".equals(resourceunit1)){
+        if("001".equals(calcbasis) && "".equals(resourceUnitNumber)){
             addErrorMessage(dataEntity,
                     ResManager.loadKDString("当计算依据选择资源工时情况下，资源单位为必录项。",
                             "ResourceOutSaveOpValidate_9",

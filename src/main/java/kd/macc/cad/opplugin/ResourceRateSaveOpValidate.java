@@ -114,13 +114,13 @@ public class ResourceRateSaveOpValidate
         }
 
         DynamicObject resourceunit = (DynamicObject)dataEntity.getValue("resourceunit");
-        String resourceunit1 = "";
+        String resourceUnitNumber = "";
         if (resourceunit != null) {
-            resourceunit1 = resourceunit.getString("number");
+            resourceUnitNumber = resourceunit.getString("number");
         }
         // Under basis 001 an absent unit has already failed the unit-id check, so such a record
         // receives both messages.
-        if (("001".equals(calcbasis)) && ("".equals(resourceunit1))) {
+        if (("001".equals(calcbasis)) && ("".equals(resourceUnitNumber))) {
             addErrorMessage(dataEntity,
                 ResManager.loadKDString("当计算依据选择资源工时情况下，资源单位为必录项。",
                     "ResourceRateSaveOpValidate_6", "macc-cad-opplugin", new Object[0]));

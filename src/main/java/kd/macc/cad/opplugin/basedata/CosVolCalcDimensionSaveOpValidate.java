@@ -36,7 +36,7 @@ public class CosVolCalcDimensionSaveOpValidate
         ExtendedDataEntity[] dataEntitiesArr = this.dataEntities;
         // Only non-preset settings are loaded, so preset settings never count as duplicates.
         QFilter filter = new QFilter("preset", "=", false);
-        DynamicObject[] load = BusinessDataServiceHelper.load("cad_calcdimension",
+        DynamicObject[] storedDimensions = BusinessDataServiceHelper.load("cad_calcdimension",
             "dimension,number,name,field", new QFilter[] {filter});
         DynamicObject calSetting =
             QueryServiceHelper.queryOne("cal_setting", "caldimensioncols", null);
@@ -82,8 +82,8 @@ public class CosVolCalcDimensionSaveOpValidate
             Map<String, Set<String>> calMap = new HashMap<>(16);
             // The map is rebuilt for each entity from the same loaded records. Keys take the form
             // 【number/name】 so the duplicate message can quote them directly.
-            if (load != null && load.length > 0) {
-                for (DynamicObject dyn : load) {
+            if (storedDimensions != null && storedDimensions.length > 0) {
+                for (DynamicObject dyn : storedDimensions) {
                     String key = "【" + dyn.getString("number") + '/' + dyn.getString("name") + "】";
                     Set<String> set = getDimensions(dyn.getString("dimension"));
                     DynamicObjectCollection entry =

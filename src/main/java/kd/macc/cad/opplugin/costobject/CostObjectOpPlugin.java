@@ -95,10 +95,10 @@ public class CostObjectOpPlugin extends AbstractOperationServicePlugIn {
         Set<Long> auxptyIdSet = new HashSet<>(16);
         // Collects the ids of the material's auxiliary properties whose isaffectprice flag is
         // false; their flexfield keys are the ones to drop.
-        DynamicObjectCollection isaffectprices = mat.getDynamicObjectCollection("auxptyentry");
-        for (DynamicObject price : isaffectprices) {
-            Long auxptyId = price.getLong("auxpty.id");
-            if (!price.getBoolean("isaffectprice")) {
+        DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+        for (DynamicObject auxptyEntry : auxptyEntries) {
+            Long auxptyId = auxptyEntry.getLong("auxpty.id");
+            if (!auxptyEntry.getBoolean("isaffectprice")) {
                 auxptyIdSet.add(auxptyId);
             }
         }

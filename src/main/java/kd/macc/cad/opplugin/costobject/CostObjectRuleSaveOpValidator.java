@@ -207,10 +207,10 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
 			key=key+item.getString("biztype")+"_"+item.getLong("costcalcdimension.id");
 		}
 		
-		ExtendedDataEntity enabeDataEntity = dataMap.get(key);
+		ExtendedDataEntity claimedDataEntity = dataMap.get(key);
 		// An earlier entity in this batch has already claimed the key, so this one fails without a
 		// database query.
-		if(enabeDataEntity != null) {
+		if(claimedDataEntity != null) {
 			addErrorMessage(dataEntity, errInfo);
 			return ;
 		}else {
@@ -257,10 +257,10 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator{
         long org = dynamicObject.getLong("accountorg.id");
         long costCenter = dynamicObject.getLong("costcenter.id");
         String bizType = dynamicObject.getString("biztype");
-        long costDimenSion = dynamicObject.getLong("costcalcdimension.id");
+        long costDimension = dynamicObject.getLong("costcalcdimension.id");
         String ruleNumberExt = dynamicObject.getString("rulenumberext");
         QFilter filter = new QFilter("accountorg", "=", org);
-        filter.and("costcalcdimension", "=", costDimenSion);
+        filter.and("costcalcdimension", "=", costDimension);
         filter.and("biztype", "=", bizType);
         // A null extension is matched against a stored single space.
         if (ruleNumberExt == null) {
