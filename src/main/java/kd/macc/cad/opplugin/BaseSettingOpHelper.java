@@ -47,7 +47,7 @@ public class BaseSettingOpHelper {
     }
 
     /** Router types A and B: each material (with its aux property) may be set only once. */
-    public static String checkHashMaterial(DynamicObject item, List<QFilter> filters) {
+    public static String checkHasMaterial(DynamicObject item, List<QFilter> filters) {
         List<String> repeated = new ArrayList<>();
         for (DynamicObject entry : item.getDynamicObjectCollection("materialentry")) {
             DynamicObject mat = entry.getDynamicObject("material");

@@ -5,7 +5,7 @@
  * and auxiliary property agree with the chosen BOM, that the BOM belongs to the product's material
  * master, and that a chosen fee sub-element has a non-zero rate. While checking, it adds material,
  * version and auxiliary-property filters to a shared list. If no blocking check has cleared the
- * isFronCheck flag, it queries cad_bomsetting with that list and rejects a duplicate setting.
+ * canCheckRepeat flag, it queries cad_bomsetting with that list and rejects a duplicate setting.
  */
 package kd.macc.cad.opplugin;
 
@@ -30,7 +30,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         List<QFilter> filters = new ArrayList<>();
         // The base-class result seeds the flag that decides whether the duplicate query runs at
         // the end, and each blocking error below sets it to false.
-        boolean isFronCheck = validateCommon(dataEntity, filters);
+        boolean canCheckRepeat = validateCommon(dataEntity, filters);
         DynamicObject item = dataEntity.getDataEntity();
         if(item == null) {
             return;
@@ -40,7 +40,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
             return;
         }
         DynamicObject mat = item.getDynamicObject("material");
-        // This error is reported but does not clear isFronCheck, so the duplicate lookup can still
+        // This error is reported but does not clear canCheckRepeat, so the duplicate lookup can still
         // run for a non-producible material.
         if(!mat.getBoolean("enableproduct")) {
             String tips = ResManager.loadKDString("产品必须包含可生产属性", "CadBomSettingSaveOpValidator_0","macc-cad-opplugin", new Object[0]);
@@ -62,7 +62,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
             } else {
                 String tips = ResManager.loadKDString("请填写“明细信息”“物料版本”字段", "CadBomSettingSaveOpValidator_1", "macc-cad-opplugin", new Object[0]);
                 addErrorMessage(dataEntity, tips);
-                isFronCheck = false;
+                canCheckRepeat = false;
             }
         }
 
@@ -74,7 +74,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
             } else {
                 String tips = ResManager.loadKDString("请填写“明细信息”“辅助属性”字段", "CadBomSettingSaveOpValidator_2", "macc-cad-opplugin", new Object[0]);
                 addErrorMessage(dataEntity, tips);
-                isFronCheck = false;
+                canCheckRepeat = false;
             }
         }
 
@@ -83,14 +83,14 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         if(bomType == null) {
             String tips = ResManager.loadKDString("请填写“BOM类型”字段", "CadBomSettingSaveOpValidator_3", "macc-cad-opplugin", new Object[0]);
             addErrorMessage(dataEntity, tips);
-            isFronCheck = false;
+            canCheckRepeat = false;
         }
         // Runs only when a BOM type is present, so a missing type yields just the earlier message.
         // The setting's type id must equal the type id stored on the selected BOM.
         if(bomType != null && bomType.getLong("id") != bom.getDynamicObject("type").getLong("id")) {
             String tips = ResManager.loadKDString("BOM类型与BOM不匹配", "CadBomSettingSaveOpValidator_4", "macc-cad-opplugin", new Object[0]);
             addErrorMessage(dataEntity, tips);
-            isFronCheck = false;
+            canCheckRepeat = false;
         }
 
         // A missing version becomes 0 for comparison. For example, if no version is chosen and the
@@ -105,7 +105,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
             if (CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)? 0L:costType.getLong("id"))) {
                 String tips = ResManager.loadKDString("物料版本与BOM的版本不匹配", "CadBomSettingSaveOpValidator_5", "macc-cad-opplugin", new Object[0]);
                 addErrorMessage(dataEntity, tips);
-                isFronCheck = false;
+                canCheckRepeat = false;
             }
         }
 
@@ -115,7 +115,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         if(isAuxprop && (bomAux == null || auxPropId != bomAux.getLong("id"))){
             String tips = ResManager.loadKDString("辅助属性与BOM的辅助属性不匹配", "CadBomSettingSaveOpValidator_6", "macc-cad-opplugin", new Object[0]);
             addErrorMessage(dataEntity, tips);
-            isFronCheck = false;
+            canCheckRepeat = false;
         }
 
         // 校验 bom编号 与 物料编码
@@ -127,7 +127,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         if(!QueryServiceHelper.exists("cad_costbom", new QFilter[] {filterId, filter})){
             String tips = ResManager.loadKDString("产品编码与BOM不匹配", "CadBomSettingSaveOpValidator_7", "macc-cad-opplugin", new Object[0]);
             addErrorMessage(dataEntity, tips);
-            isFronCheck = false;
+            canCheckRepeat = false;
         }
         DynamicObject subEle = (DynamicObject)item.get("chargedefsubelement");
         BigDecimal stdRate = (BigDecimal)item.get("chargestdrate");
@@ -136,12 +136,12 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
         if( subEle != null && stdRate.compareTo(new BigDecimal("0")) == 0) {
             String errMsg = ResManager.loadKDString("选择物料“费用默认子要素”后须填写“物料费用标准费率”", "CadBomSettingSaveOpValidator_8", "macc-cad-opplugin", new Object[0]);
             addErrorMessage(dataEntity, errMsg);
-            isFronCheck = false;
+            canCheckRepeat = false;
         }
 
         // Skips the database duplicate lookup when any blocking error was recorded, since the
         // filters may be incomplete.
-        if(!isFronCheck) {
+        if(!canCheckRepeat) {
             return;
         }
         // The helper receives the same filter list, and the text it returns is inserted at %s in

@@ -49,12 +49,12 @@ public class CadRouterSettingSaveOpValidator extends BaseSettingSaveOpValidate{
         //5.无投入物料校验
         //6.有投入物料校验
         String routerType = item.getString("routertype");
-        // Type C goes to checkNonMaterial, and A and B fall through to checkHashMaterial. Both
+        // Type C goes to checkNonMaterial, and A and B fall through to checkHasMaterial. Both
         // share one errTips variable, which is reported only if non-empty.
         if("C".equals(routerType)) {
             errTips = BaseSettingOpHelper.checkNonMaterial(item, filters);
         } else {
-            errTips = BaseSettingOpHelper.checkHashMaterial(item, filters);
+            errTips = BaseSettingOpHelper.checkHasMaterial(item, filters);
         }
         if(StringUtils.isNotEmpty(errTips)) {
             addErrorMessage(dataEntity, errTips);
