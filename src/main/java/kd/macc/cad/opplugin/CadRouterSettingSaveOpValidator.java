@@ -40,9 +40,8 @@ public class CadRouterSettingSaveOpValidator extends BaseSettingSaveOpValidate{
         // Unlike the BOM validator, this call's return value is ignored. Only the filter list it
         // was given is used afterwards, by the material checks.
         validateCommon(dataEntity, filters);
-        String errTips = null;
         //4.相同物料校验
-        errTips = BaseSettingOpHelper.checkSameMaterial(item);
+        String errTips = BaseSettingOpHelper.checkSameMaterial(item);
         if(StringUtils.isNotEmpty(errTips)) {
             addErrorMessage(dataEntity, errTips);
         }
