@@ -30,9 +30,6 @@ public class OutProcessesImportOpPlugin implements IImportPlugin {
 
     private Log logger = LogFactory.getLog(OutProcessesImportOpPlugin.class);
 
-    public OutProcessesImportOpPlugin() {
-    }
-
     @Override
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option,
                                     List<ImportLogger.ImportLog> importlogs) {

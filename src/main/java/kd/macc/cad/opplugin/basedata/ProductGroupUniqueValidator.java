@@ -133,7 +133,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                             if (groupField.equals("bd_auxproperty")) {
                                 String auxString = entry.getString("auxpty");
                                 if (BomRouterHelper.enableAuxNotEffCost(product)) {
-                                    if ((auxString == null)) {
+                                    if (auxString == null) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u4ea7\u54c1\u4fe1\u606f\u7b2c%1$s\u884c\u3010%2$s\u3011\u5df2\u542f\u7528\u8f85\u52a9\u5c5e\u6027\uff0c\u8bf7\u586b\u5199\u8f85\u52a9\u5c5e\u6027\u3002",
                                                 "ProductGroupUniqueValidator_15", "macc-cad-opplugin"), i + 1, product.getString("name")));
                                     }
